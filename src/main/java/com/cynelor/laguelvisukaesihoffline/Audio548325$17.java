@@ -1,0 +1,39 @@
+package com.cynelor.laguelvisukaesihoffline;
+
+/**
+ * Fills the track-info fields from fetched metadata, then swaps dialog 3 for dialog 2.
+ */
+final class Audio548325$17 implements TrackMetadataCallback {
+    final Audio548325 audio;
+    final AudioItem item;
+    
+    Audio548325$17(Audio548325 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadata(final TrackMetadata metadata) {
+        this.audio.removeDialog(3);
+        Audio548325.access$5300(this.audio);
+        this.audio.infoTitle = this.item.title;
+        // Null metadata leaves artist, album and year as empty strings rather than null.
+        if (metadata != null) {
+            this.audio.infoArtist = metadata.artist;
+            this.audio.infoAlbum = metadata.album;
+            this.audio.infoYear = metadata.year;
+        }
+        else {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoYear = "";
+        }
+        this.audio.infoComment = "";
+        this.audio.infoPath = this.item.path;
+        Audio548325.access$5100(this.audio);
+        // infoReady is set only after every info field has been filled.
+        this.audio.infoReady = true;
+        Audio548325.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

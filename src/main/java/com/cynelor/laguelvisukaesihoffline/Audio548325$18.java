@@ -1,0 +1,31 @@
+package com.cynelor.laguelvisukaesihoffline;
+
+/**
+ * Shows the info dialog with only the title and path. Every other field is set to an empty string.
+ */
+final class Audio548325$18 implements Runnable {
+    final Audio548325 audio;
+    final AudioItem item;
+    
+    Audio548325$18(Audio548325 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio548325.access$5300(this.audio);
+        Audio548325.access$5500(this.audio);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoYear = "";
+        this.audio.infoComment = "";
+        this.audio.infoPath = this.item.path;
+        Audio548325.access$5100(this.audio);
+        // infoReady is set only after every info field has been filled.
+        this.audio.infoReady = true;
+        this.audio.showDialog(2);
+    }
+}
