@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet set, final int n) {
         super(context, set, n);
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, LibraryResources.styleable.AspectRatioImageView, n, 0);
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.AspectRatioImageView, n, 0);
         // Attribute 0 is a bit set: 0x1 adjusts width and 0x2 adjusts height. A value of 3 adjusts
         // both and sizes the view to fit the drawable.
         this.adjustWidth = ((obtainStyledAttributes.getInt(0, 0) & 0x1) == 0x1);

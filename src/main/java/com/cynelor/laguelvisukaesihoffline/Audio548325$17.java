@@ -16,19 +16,19 @@ final class Audio548325$17 implements TrackMetadataCallback {
     public final void onMetadata(final TrackMetadata metadata) {
         this.audio.removeDialog(3);
         Audio548325.access$5300(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.trackTitle = this.item.title;
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (metadata != null) {
-            this.audio.infoArtist = metadata.artist;
-            this.audio.infoAlbum = metadata.album;
-            this.audio.infoYear = metadata.year;
+            this.audio.trackArtist = metadata.artist;
+            this.audio.trackAlbum = metadata.album;
+            this.audio.trackYear = metadata.year;
         }
         else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoYear = "";
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
         }
-        this.audio.infoComment = "";
+        this.audio.trackShoutcast = "";
         this.audio.infoPath = this.item.path;
         Audio548325.access$5100(this.audio);
         // infoReady is set only after every info field has been filled.

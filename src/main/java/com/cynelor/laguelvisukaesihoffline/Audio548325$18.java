@@ -17,11 +17,11 @@ final class Audio548325$18 implements Runnable {
         this.audio.removeDialog(3);
         Audio548325.access$5300(this.audio);
         Audio548325.access$5500(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoYear = "";
-        this.audio.infoComment = "";
+        this.audio.trackTitle = this.item.title;
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackYear = "";
+        this.audio.trackShoutcast = "";
         this.audio.infoPath = this.item.path;
         Audio548325.access$5100(this.audio);
         // infoReady is set only after every info field has been filled.

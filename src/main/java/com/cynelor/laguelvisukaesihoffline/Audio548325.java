@@ -226,6 +226,9 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio548325.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1150,6 +1153,10 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered on the local broadcast manager and unregistered in onStop.
         // The null checks keep the registration to one per start.
@@ -1274,6 +1281,10 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Only unbinds; playback continues in the service. Both flags are reset so onStart binds
         // again.
@@ -1985,6 +1996,31 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastUrl;
     boolean showingTrackInfo;
+    String errorMessage;
+    String infoPath;
+    boolean infoReady;
+
+    /**
+     * The steps that the lookup's callbacks (Audio548325$16 to $19) take on this screen.
+     */
+    static void access$3300(Audio548325 activity, AudioItem item, TrackInfo trackInfo) {
+        activity.showTrackInfo(item, trackInfo.metadata);
+    }
+
+    static void access$5300(Audio548325 activity) {
+        activity.infoTask = null;
+    }
+
+    static void access$5100(Audio548325 activity) {
+        AudioItem item = activity.trackInfoItem;
+        activity.trackDescription = item != null ? item.description : "";
+        activity.trackInfoItem = null;
+    }
+
+    static void access$5500(Audio548325 activity) {
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+    }
 
     private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastUrl);
@@ -2111,14 +2147,14 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         if (refreshItem == null) {
             refreshPending = true;
         } else {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             refreshPending = false;
         }
     }
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -2396,12 +2432,11 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
             String message,
             android.content.DialogInterface.OnClickListener listener,
             android.content.DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
         // negative button: android's "Cancel" text with the same listener
-        builder.a.l = builder.a.a.getText(
-                android.R.string.cancel);
-        builder.a.n = listener;
-        builder.setOnCancelListener(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2789,9 +2824,8 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.
                         inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(
-                        R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2801,7 +2835,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
 
             case 3:
@@ -3028,6 +3062,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
+                    final Audio548325$16 fetchCallback = new Audio548325$16(this, item);
 
                     TrackInfoTask.Listener callback =
                             new TrackInfoTask.Listener() {
@@ -3035,7 +3070,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                                 public final void onGettingTrackMetadata(
                                         final AudioItem trackItem,
                                         final StreamMetadata metadata) {
-                                    showTrackInfo(trackItem, metadata);
+                                    fetchCallback.onTrackInfo(new TrackInfo(metadata));
                                 }
 
                                 @Override
@@ -3045,13 +3080,13 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                                         boolean isProtocolError) {
                                     infoTask = null;
                                     trackInfoItem = null;
+                                    fetchCallback.onError(message, isProtocolError ? -3 : -1);
+                                    // a bad status page is not asked for again
+                                    if (isProtocolError) {
+                                        lastUrl = item.uri;
+                                    }
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
+                                        handler.post(new Audio548325$19(Audio548325.this));
                                     }
                                 }
                             };
@@ -3068,7 +3103,12 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                             public final void onGettingTrackMetadata(
                                     final AudioItem trackItem,
                                     final StreamMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
+                                // trackItem holds the local track's tags, null without any
+                                if (trackItem != null) {
+                                    new Audio548325$17(Audio548325.this, item).onMetadata(new TrackMetadata(trackItem));
+                                } else {
+                                    new Audio548325$18(Audio548325.this, item).run();
+                                }
                             }
 
                             @Override
@@ -3079,12 +3119,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio548325$19(Audio548325.this));
                                 }
                             }
                         };
@@ -3108,12 +3143,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio548325$19(Audio548325.this));
                         }
                     }
                 } else {

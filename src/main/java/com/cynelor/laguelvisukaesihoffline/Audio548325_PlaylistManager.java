@@ -107,11 +107,11 @@ public class Audio548325_PlaylistManager extends IntentService
         return loadStatus;
     }
     
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.";
     }
     
-    static void setPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         Audio548325_PlaylistManager.playlist = playlist;
     }
     
@@ -202,7 +202,7 @@ public class Audio548325_PlaylistManager extends IntentService
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Audio548325_PlaylistManager.playlist;
     }
     
@@ -391,7 +391,7 @@ public class Audio548325_PlaylistManager extends IntentService
                         // 設置播放器的狀態為：已擴展
                         this.setStatus(LoadStatus.EXPANDED);
                         // 通知音頻服務
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         // 如果擴展後有播放列表生成
                         if (expanded != null) {
                             // 創建一個 Intent

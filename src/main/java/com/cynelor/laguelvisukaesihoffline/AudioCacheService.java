@@ -96,7 +96,7 @@ public class AudioCacheService
                 {
                     final String toPath;
                     toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.State.DOWNLOADING);
                     addDownloading(fromUri);
                     broadcastDownloading(fromUri, toPath);
                 }
@@ -113,7 +113,7 @@ public class AudioCacheService
                         final String toPath;
                         toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         AudioCacheService.this.cacheMap.setFlag(fromUri, true);
-                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false))
                         {
                             final PendingIntent autoplayIntent;
@@ -244,7 +244,7 @@ public class AudioCacheService
                 {
                     // The status is set even for untracked uris. The counter is only reduced when
                     // the uri was tracked or the download is current.
-                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.State.CANCELLED);
                     if (isCurrent || isDownloading(fromUri))
                     {
                         if (downloadingUris != null)
@@ -274,7 +274,7 @@ public class AudioCacheService
                 fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.contains(fromUri)))
                 {
-                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
+                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.State.ERROR);
                     final String errorMessage;
                     errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     // A null or empty message is sent as an error with an empty EXTRA_FILE.
@@ -640,7 +640,7 @@ public class AudioCacheService
     private AudioCacheListener.StatusListener statusCallback = new AudioCacheListener.StatusListener()
         {
             @Override
-            public void onStatusChanged(String uri, CacheItem.Status status)
+            public void onStatusChanged(String uri, CacheItem.State status)
             {
                 // Every status change counts as activity, which makes hasChangedSinceSave true
                 // until the next successful save.
@@ -1117,7 +1117,7 @@ public class AudioCacheService
         }
     }
 
-    public final void setItemStatus(String uri, CacheItem.Status status)
+    public final void setItemStatus(String uri, CacheItem.State status)
     {
         if (cacheMap != null)
         {
@@ -1169,7 +1169,7 @@ public class AudioCacheService
                 path = cacheMap.getPath(uri);
                 if (new File(path).exists())
                 {
-                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                    cacheMap.setStatus(uri, CacheItem.State.READY);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_ACTION_ALREADY_IN_CACHE);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1184,7 +1184,7 @@ public class AudioCacheService
             // been raised and the foreground started by then.
             if (NetworkUtils.isOnline())
             {
-                cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
+                cacheMap.setStatus(uri, CacheItem.State.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
 
                 String tempPath;
@@ -1228,7 +1228,7 @@ public class AudioCacheService
         return false;
     }
 
-    void broadcastStatusChange(String uri, CacheItem.Status status)
+    void broadcastStatusChange(String uri, CacheItem.State status)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_STATUS_CHANGE);
@@ -1383,7 +1383,7 @@ public class AudioCacheService
                                     if (success)
                                     {
                                         cacheMap.setFlag(filename, false);
-                                        cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                        cacheMap.setStatus(filename, CacheItem.State.READY);
                                         broadcastDeleted(filename, path);
                                     }
                                     else
@@ -1400,7 +1400,7 @@ public class AudioCacheService
                     // The file is already gone, so the entry is unflagged and set to READY at
                     // once, without a DELETED broadcast.
                     cacheMap.setFlag(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setStatus(filename, CacheItem.State.READY);
                 }
             }
         }
@@ -1436,6 +1436,14 @@ public class AudioCacheService
         result = (cacheMap != null
                 && cacheMap.isCached(uri));
         return result;
+    }
+
+    /**
+     * Where a cached file of this name lives: in the cache folder.
+     */
+    public final String getFilePath(String filename)
+    {
+        return new File((cacheMap != null ? cacheMap : AudioCacheMap.EMPTY).getDirectory(), filename).getPath();
     }
 
     public final String getItemPath(String uri)

@@ -1,0 +1,8 @@
+package com.cynelor.laguelvisukaesihoffline;
+
+/**
+ * How remote tracks are played.
+ */
+public enum StreamType {
+    STREAM
+}
