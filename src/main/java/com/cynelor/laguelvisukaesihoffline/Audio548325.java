@@ -2147,7 +2147,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         if (refreshItem == null) {
             refreshPending = true;
         } else {
-            MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
             refreshPending = false;
         }
     }

@@ -7,12 +7,18 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,10 +33,26 @@ final class Host {
     private int startId;
 
     Host() {
+        // each test is a new process: nothing that a process keeps comes from an earlier test
+        clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        clearStatic(Audio548325_PlaylistManager.class, "playlist");
         // tasks run at once on the thread that starts them, so each step ends settled
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // a bundled track is read from the app's package at its own offset, which names it
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         bindable("com.cynelor.laguelvisukaesihoffline.audio.action.START", AudioService.class);
         bindable(AudioCacheService.ACTION_START, AudioCacheService.class);
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -50,6 +72,34 @@ final class Host {
         Intent intent = new Intent(action, null, app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                 service(type).onBind(intent));
+    }
+
+    /**
+     * The media source of a bundled track, as the player and the tag reader see it.
+     */
+    DataSource asset(String name) throws IOException {
+        try (AssetFileDescriptor descriptor = app.getAssets().openFd(name)) {
+            return DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                    descriptor.getLength());
+        }
+    }
+
+    /**
+     * Lets the player decode a bundled track of this length, as a device would.
+     */
+    void playable(String name, int millis) throws IOException {
+        ShadowMediaPlayer.addMediaInfo(asset(name), new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
+    /**
+     * The row of the list at position, laid out.
+     */
+    static View row(Audio548325 activity, int position) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler.getLayoutManager().findViewByPosition(position);
     }
 
     /**
