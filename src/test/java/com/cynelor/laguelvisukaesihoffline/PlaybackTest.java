@@ -149,4 +149,24 @@ public class PlaybackTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to River Song", share.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void aPlayForAListTheServiceLacksLoadsItFirst() throws Exception {
+        host = new Host();
+        playlist.setCurrentIndex(-1);
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(host.app.openFileOutput("Audio548325_playlist.json", 0))) {
+            new Playlist.PlaylistStore(playlist).write(out);
+        }
+        Intent play = new Intent("com.cynelor.laguelvisukaesihoffline.audio.action.PLAY", null, host.app, AudioService.class);
+        play.putExtra("com.cynelor.laguelvisukaesihoffline.extra.TRACK_INDEX", 2);
+        play.putExtra("com.cynelor.laguelvisukaesihoffline.extra.PLAYLIST_ID", playlist.id);
+        play.putExtra("com.cynelor.laguelvisukaesihoffline.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(host.app, 1,
+                Audio548325_PlaylistManager.createLoadIntent(host.app, "Audio548325_playlist.json"), android.app.PendingIntent.FLAG_IMMUTABLE));
+        host.app.startService(play);
+        host.settle();
+        AudioService service = host.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Night Train", service.getNowPlayingText());
+        assertEquals(playlist.id, service.getPlaylist().id);
+    }
 }
