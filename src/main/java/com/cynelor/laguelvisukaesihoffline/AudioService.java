@@ -88,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     pendingPlaylistId = null;
                 }
-            } else if (index >= 0 || state != State.Paused) {
+            } else if (state != State.Paused || index >= 0 && !currentItem.equals(playlist.getItem(index))) {
                 play(index);
             } else {
                 resume();

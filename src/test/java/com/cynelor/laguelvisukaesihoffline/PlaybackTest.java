@@ -77,6 +77,13 @@ public class PlaybackTest {
         click(R.id.play);
         assertEquals("River Song", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        wait(500);
+        assertEquals("0:01", text(R.id.time_current));
+
+        click(R.id.pause);
+        play(2);
+        assertEquals("Night Train", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
