@@ -943,6 +943,12 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (playlist != null && cacheBound) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+
         // Auto-play needs both a playlist and a bound service. When the service binds later,
         // onServiceConnected handles the pending request.
         if (playlist == null || audioService == null) {

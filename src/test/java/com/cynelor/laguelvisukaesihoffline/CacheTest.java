@@ -19,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -117,6 +119,28 @@ public class CacheTest {
         send("DELETE", uri);
         assertEquals("DELETED", heard.get(heard.size() - 1));
         assertFalse(file.exists());
+        assertFalse(cache().isAvailable(uri));
+    }
+
+    @Test
+    public void aVanishedFileIsNoLongerCachedOnceAnExpandableListLoads() throws Exception {
+        host = new Host();
+        String uri = base + "song.mp3";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio548325/playlist_990758_636870_548325", "");
+        expander.addTracks(new String[]{"morning_bell.wav", uri}, new String[]{"Morning Bell", "Song"}, new String[]{"", ""}, new String[]{"asset", "url"});
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio548325_playlist.json", 0))) {
+            new Playlist.PlaylistStore(expander.build()).write(out);
+        }
+        ActivityController<PlaylistTest.RemoteTracksScreen> screen = Robolectric.buildActivity(PlaylistTest.RemoteTracksScreen.class).setup();
+        host.settle();
+        send("DOWNLOAD", uri);
+        assertTrue(cache().isAvailable(uri));
+        screen.pause().stop().destroy();
+        host.settle();
+
+        assertTrue(new File(cache().getItemPath(uri)).delete());
+        Robolectric.buildActivity(PlaylistTest.RemoteTracksScreen.class).setup();
+        host.settle();
         assertFalse(cache().isAvailable(uri));
     }
 
