@@ -51,8 +51,9 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available size by the scaled size of the target ancestor view
         if (this.targetViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             View view;
-            // Walks up the parents until one has the target id or the root is passed.
-            for (ViewParent viewParent = this.getParent(); (view = (View) viewParent) != null; view = (View) viewParent) {
+            // Walks up the parents until one has the target id or the root, which is no View, is
+            // reached.
+            for (ViewParent viewParent = this.getParent(); viewParent instanceof View && (view = (View) viewParent) != null; ) {
                 if (view.getId() == this.targetViewId) {
                     final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                     if (layoutParams != null) {

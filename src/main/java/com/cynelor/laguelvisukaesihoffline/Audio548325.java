@@ -839,7 +839,8 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not play the requested track again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1292,9 +1293,9 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        // Only unbinds; playback continues in the service. Both flags are reset so onStart binds
-        // again.
-        if (serviceBound) {
+        // Only unbinds, even a bind still pending; playback continues in the service. Both flags
+        // are reset so onStart binds again.
+        if (serviceBound || serviceStartRequested) {
             // Do *not* stop the audio service when quitting, but unbind from it
             unbindService(playerConnection);
             serviceBound = false;
@@ -1318,6 +1319,8 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshSpin();
+        // The blink starts again when onStart's bind connects to a paused service.
+        stopBlink();
     }
 
     @Override

@@ -146,8 +146,11 @@ public class Audio548325_PlaylistManager extends IntentService
                     // If flush or close throws, the outer catch reports ERROR_SAVING even when the
                     // store already says COMPLETE.
                     if (stream != null) {
-                        stream.flush();
-                        stream.close();
+                        try {
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
                     }
                 }
                 // SAVED is set and broadcast only after the stream has been closed without error.
@@ -345,6 +348,7 @@ public class Audio548325_PlaylistManager extends IntentService
                     this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                     // 發送錯誤廣播
                     this.sendErrorBroadcast(null, current.id);
+                    return;
                 }
                 // 如果傳入的播放列表對象不為空
                 else if (current != null) {

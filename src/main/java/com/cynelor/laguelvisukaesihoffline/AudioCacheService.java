@@ -456,8 +456,8 @@ public class AudioCacheService
                     }
                     else
                     {
-                        // A plain load whose file is no longer current is dropped, and
-                        // loadingFilename keeps its value.
+                        // A plain load whose file is not current only stays registered for a
+                        // later setCurrentFile.
                         if (filename.equals(currentFilename))
                         {
                             // loadingFilename still holds this name at this point. If
@@ -471,6 +471,10 @@ public class AudioCacheService
                             }
                             lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        }
+                        else if (filename.equals(loadingFilename))
+                        {
                             loadingFilename = "";
                         }
                     }
@@ -1152,11 +1156,6 @@ public class AudioCacheService
         notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter is raised and the service enters the foreground before any of the checks
-        // below. Only a terminal downloader or updater broadcast that brings activeDownloads back
-        // to zero calls stopForeground.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && uri != null && uri.length() > 0)
         {
@@ -1180,8 +1179,7 @@ public class AudioCacheService
                 }
             }
 
-            // When offline, nothing is queued and false is returned. activeDownloads has already
-            // been raised and the foreground started by then.
+            // When offline, nothing is queued and false is returned.
             if (NetworkUtils.isOnline())
             {
                 cacheMap.setStatus(uri, CacheItem.State.QUEUED);
@@ -1217,6 +1215,11 @@ public class AudioCacheService
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.cynelor.laguelvisukaesihoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // The counter is raised and the service enters the foreground only for a download
+                // that starts. Only a terminal downloader or updater broadcast that brings
+                // activeDownloads back to zero calls stopForeground.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Added after the downloader is started. The DOWNLOADING broadcast adds it again,
                 // which has no further effect on a set.
@@ -1245,7 +1248,7 @@ public class AudioCacheService
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILE, message);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcaster.sendBroadcast(intent);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -115,6 +116,7 @@ public class CacheTest {
 
         send("DOWNLOAD", uri);
         assertEquals("ALREADY_IN_CACHE", heard.get(heard.size() - 1));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         send("DELETE", uri);
         assertEquals("DELETED", heard.get(heard.size() - 1));

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -84,6 +85,20 @@ public class PlaybackTest {
         play(2);
         assertEquals("Night Train", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void aRequestedTrackPlaysOnceAndNotAgainAfterARotation() {
+        ActivityController<Audio548325> controller = Robolectric.buildActivity(Audio548325.class,
+                new Intent(host.app, Audio548325.class).putExtra("AutoPlayTrack", 2)).setup();
+        host.settle();
+        activity = controller.get();
+        assertEquals("Night Train", text(R.id.track_title));
+        wait(1100);
+        controller.recreate();
+        host.settle();
+        activity = controller.get();
+        assertEquals("0:01", text(R.id.time_current));
     }
 
     @Test

@@ -116,6 +116,7 @@ public class PlaylistTest {
         Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(host.app);
         shell.snapshotId = "Audio548325/playlist_990758_636870_548325";
         Audio548325_PlaylistManager.setCurrentPlaylist(shell.build());
+        host.service(AudioService.class).setPlaylist(Audio548325_PlaylistManager.getCurrentPlaylist());
         Intent expand = request(host.app, "EXPAND", "Audio548325_playlist.json");
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio548325_track_files);
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio548325_track_titles);
@@ -128,6 +129,7 @@ public class PlaylistTest {
         assertEquals("PLAYLIST_SAVED", last(answers));
         assertTrue(host.app.getFileStreamPath("Audio548325_playlist.json").exists());
         Playlist expanded = Audio548325_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, host.service(AudioService.class).getPlaylist().size());
 
         Audio548325_PlaylistManager.setCurrentPlaylist(null);
         host.app.startService(request(host.app, "LOAD", "Audio548325_playlist.json"));

@@ -92,5 +92,14 @@ public class ScreenTest {
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        AspectRatioImageView capped = new AspectRatioImageView(view.getContext(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "3").addAttribute(R.attr.targetView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        capped.setImageDrawable(drawable);
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(capped);
+        capped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(300, capped.getMeasuredWidth());
     }
 }
