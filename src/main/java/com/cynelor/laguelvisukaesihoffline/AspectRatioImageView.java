@@ -20,34 +20,30 @@ public class AspectRatioImageView extends ImageView {
     private final double widthRatio;
     private final int targetViewId;
 
-    public AspectRatioImageView(final Context context, final AttributeSet set) {
-        this(context, set, 0);
+    public AspectRatioImageView(final Context context, final AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public AspectRatioImageView(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.AspectRatioImageView, n, 0);
-        // Attribute 0 is a bit set: 0x1 adjusts width and 0x2 adjusts height. A value of 3 adjusts
+    public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        // adjust is a bit set: 0x1 adjusts width and 0x2 adjusts height. A value of 3 adjusts
         // both and sizes the view to fit the drawable.
-        this.adjustWidth = ((obtainStyledAttributes.getInt(0, 0) & 0x1) == 0x1);
-        this.adjustHeight = ((obtainStyledAttributes.getInt(0, 0) & 0x2) == 0x2);
+        this.adjustWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1);
+        this.adjustHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2);
         // -1 means no target ancestor, and the ancestor cap below is skipped.
-        this.targetViewId = obtainStyledAttributes.getResourceId(2, -1);
-        this.widthRatio = obtainStyledAttributes.getFloat(3, 1.0f);
-        this.heightRatio = obtainStyledAttributes.getFloat(1, 1.0f);
-        obtainStyledAttributes.recycle();
+        this.targetViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        attributes.recycle();
     }
 
-    protected void onMeasure(final int n, final int n2) {
-        View.MeasureSpec.getMode(n);
-        View.MeasureSpec.getMode(n2);
-        View.MeasureSpec.getSize(n);
-        View.MeasureSpec.getSize(n2);
-        final int n4 = this.getPaddingLeft() + this.getPaddingRight();
-        final int n5 = this.getPaddingTop() + this.getPaddingBottom();
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        final int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
+        final int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
         // Space for content is the spec size minus padding on that axis.
-        double n6 = View.MeasureSpec.getSize(n) - n4;
-        double n7 = View.MeasureSpec.getSize(n2) - n5;
+        double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // Limit the available size by the scaled size of the target ancestor view
         if (this.targetViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             View view;
@@ -57,30 +53,30 @@ public class AspectRatioImageView extends ImageView {
                 if (view.getId() == this.targetViewId) {
                     final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                     if (layoutParams != null) {
-                        double n8;
+                        double targetWidth;
                         // A positive layout width is a fixed pixel size. MATCH_PARENT and
                         // WRAP_CONTENT are negative, so they fall back to the measured width.
                         if (layoutParams.width > 0) {
-                            n8 = layoutParams.width;
+                            targetWidth = layoutParams.width;
                         } else {
-                            n8 = view.getMeasuredWidth();
+                            targetWidth = view.getMeasuredWidth();
                         }
                         // Example: a target 400 px wide with ratio 0.5 and 20 px horizontal
                         // padding caps the content width at 180.
-                        double n9 = n8 * this.widthRatio - n4;
-                        double n10;
+                        double maxWidth = targetWidth * this.widthRatio - horizontalPadding;
+                        double maxHeight;
                         if (layoutParams.height > 0) {
-                            n10 = layoutParams.height * this.heightRatio - n5;
+                            maxHeight = layoutParams.height * this.heightRatio - verticalPadding;
                         } else {
-                            n10 = view.getMeasuredHeight() * this.heightRatio - n5;
+                            maxHeight = view.getMeasuredHeight() * this.heightRatio - verticalPadding;
                         }
                         // The cap only shrinks the available size, never grows it. A cap of zero
                         // or less is ignored.
-                        if (n9 > 0.0 && n6 > n9) {
-                            n6 = n9;
+                        if (maxWidth > 0.0 && availableWidth > maxWidth) {
+                            availableWidth = maxWidth;
                         }
-                        if (n10 > 0.0 && n7 > n10) {
-                            n7 = n10;
+                        if (maxHeight > 0.0 && availableHeight > maxHeight) {
+                            availableHeight = maxHeight;
                         }
                         break;
                     }
@@ -94,50 +90,49 @@ public class AspectRatioImageView extends ImageView {
         final Drawable drawable = this.getDrawable();
         if (drawable != null) {
             if (this.adjustWidth && this.adjustHeight) {
-                final double n11 = drawable.getIntrinsicWidth();
-                final double n12 = drawable.getIntrinsicHeight();
+                final double drawableWidth = drawable.getIntrinsicWidth();
+                final double drawableHeight = drawable.getIntrinsicHeight();
                 // A drawable with no intrinsic size reports zero or less, so it gets default
                 // measuring.
-                if (n11 > 0.0 && n12 > 0.0) {
+                if (drawableWidth > 0.0 && drawableHeight > 0.0) {
                     // The smaller scale keeps the drawable inside both limits. Example: a 200x100
                     // drawable in 300x300 gives min(1.5, 3) = 1.5, so the view is 300x150.
-                    final double min = Math.min(Math.abs(n6 / n11), Math.abs(n7 / n12));
-                    // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds to
-                    // the nearest pixel.
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(n11 * min + 0.5) + n4, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(n12 * min + 0.5) + n5, 1073741824));
+                    final double min = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
+                    // Adding 0.5 before the int cast rounds to the nearest pixel.
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(drawableWidth * min + 0.5) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(drawableHeight * min + 0.5) + verticalPadding, View.MeasureSpec.EXACTLY));
                 }
                 else {
-                    super.onMeasure(n, n2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             }
             else if (this.adjustWidth) {
-                final double n13 = drawable.getIntrinsicWidth();
-                if (n13 > 0.0) {
+                final double drawableWidth = drawable.getIntrinsicWidth();
+                if (drawableWidth > 0.0) {
                     // Width keeps the incoming spec. Height is the available width times the
                     // drawable's height-to-width ratio, plus padding.
-                    super.onMeasure(n, View.MeasureSpec.makeMeasureSpec((int)(0.5 + n6 * drawable.getIntrinsicHeight() / n13) + n5, 1073741824));
+                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(0.5 + availableWidth * drawable.getIntrinsicHeight() / drawableWidth) + verticalPadding, View.MeasureSpec.EXACTLY));
                 }
                 else {
-                    super.onMeasure(n, n2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             }
             else if (this.adjustHeight) {
-                final double n14 = drawable.getIntrinsicHeight();
-                if (n14 > 0.0) {
+                final double drawableHeight = drawable.getIntrinsicHeight();
+                if (drawableHeight > 0.0) {
                     // Height keeps the incoming spec. Width is the available height times the
                     // drawable's width-to-height ratio, plus padding.
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(n7 * drawable.getIntrinsicWidth() / n14 + 0.5) + n4, 1073741824), n2);
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(availableHeight * drawable.getIntrinsicWidth() / drawableHeight + 0.5) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else {
-                    super.onMeasure(n, n2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             }
             else {
-                super.onMeasure(n, n2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         }
         else {
-            super.onMeasure(n, n2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }
