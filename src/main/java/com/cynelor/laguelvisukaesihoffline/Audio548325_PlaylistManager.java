@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -39,13 +40,14 @@ public class Audio548325_PlaylistManager extends IntentService
     }
     
     /**
-     * Action and broadcast names use the prefix from getPrefix. Extra keys use a different prefix.
+     * Action and broadcast names use the prefix from getActionPrefix. Extra keys use a different
+     * prefix.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.action.LOAD", null, context, Audio548325_PlaylistManager.class);
-        intent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. A LOAD intent without this
-        // extra gets 86400000 ms.
+        // extra gets one day.
         intent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -54,27 +56,27 @@ public class Audio548325_PlaylistManager extends IntentService
      * Returns null when the file is stale, missing, unreadable or cancelled. A cancelled or FAILED
      * store sets no status here, so it stays LOADING.
      */
-    private Playlist loadPlaylist(final String str, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.store = new Playlist.PlaylistStore();
         Playlist playlist = null;
         if (this.store != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.store.load(this, str);
+                this.store.load(this, filename);
                 if (!this.store.isCancelled() && this.store.state != Playlist.PlaylistStore.StoreState.FAILED) {
                     // Age is now minus the saved timestamp. Example: with max age 86400000, a file
                     // saved 90000000 ms ago is STALE. A negative age (timestamp in the future) is
                     // also STALE.
-                    final long n2 = currentTimeMillis - this.store.timestamp;
-                    if (n > 0L) {
-                        if (n2 < 0L || n2 > n) {
+                    final long age = currentTimeMillis - this.store.timestamp;
+                    if (maxAgeMillis > 0L) {
+                        if (age < 0L || age > maxAgeMillis) {
                             setStatus(LoadStatus.STALE);
                             return null;
                         }
                     }
                     // FRESH is set and AudioService is told about the playlist before the caller
                     // sends PLAYLIST_LOADED.
-                    playlist = new Playlist(this.store, this, (byte)0);
+                    playlist = new Playlist(this.store, this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -82,8 +84,8 @@ public class Audio548325_PlaylistManager extends IntentService
             catch (FileNotFoundException ex) {
                 setStatus(LoadStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 setStatus(LoadStatus.ERROR_LOADING);
             }
         }
@@ -96,7 +98,7 @@ public class Audio548325_PlaylistManager extends IntentService
      */
     static LoadStatus getStatus(final ContextWrapper contextWrapper) {
         LoadStatus loadStatus = LoadStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored name is not a LoadStatus
@@ -119,8 +121,8 @@ public class Audio548325_PlaylistManager extends IntentService
      * A null playlist or a null or empty file name skips writing and ends in ERROR_SAVING with an
      * error broadcast.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(LoadStatus.SAVING);
             this.store = new Playlist.PlaylistStore(playlist);
             if (this.store == null) {
@@ -131,8 +133,8 @@ public class Audio548325_PlaylistManager extends IntentService
                 store.state = Playlist.PlaylistStore.StoreState.SAVING;
                 DataOutputStream stream = null;
                 try {
-                    // Mode 0 is MODE_PRIVATE, which replaces any existing file with this name.
-                    stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
+                    // MODE_PRIVATE replaces any existing file with this name.
+                    stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
                     store.write(stream);
                     store.state = Playlist.PlaylistStore.StoreState.COMPLETE;
                 }
@@ -158,7 +160,7 @@ public class Audio548325_PlaylistManager extends IntentService
                 final Intent intent = new Intent();
                 intent.setAction("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -168,7 +170,7 @@ public class Audio548325_PlaylistManager extends IntentService
         }
         // Reached on invalid input and on any IOException from writing or closing.
         setStatus(LoadStatus.ERROR_SAVING);
-        sendErrorBroadcast(s, null);
+        sendErrorBroadcast(filename, null);
     }
     
     /**
@@ -177,7 +179,7 @@ public class Audio548325_PlaylistManager extends IntentService
      */
     private void setStatus(final LoadStatus loadStatus) {
         this.status = loadStatus;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -191,16 +193,16 @@ public class Audio548325_PlaylistManager extends IntentService
      * A null file name or playlist id is left out of the broadcast. The status sent is the latest
      * one set.
      */
-    private void sendErrorBroadcast(final String s, final String s2) {
+    private void sendErrorBroadcast(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -244,74 +246,74 @@ public class Audio548325_PlaylistManager extends IntentService
      * and does nothing here.
      */
     protected void onHandleIntent(Intent intent) {
-        // ① 如果 intent 為空，直接結束該方法
+        // 如果 intent 為空，直接結束該方法
         if (intent == null) {
             return;
         }
         // 獲得它的 action
         final String action = intent.getAction();
-        // ② 對 intent 進行分類處理
+        // 對 intent 進行分類處理
         // 處理加載的 Intent
         if ("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.action.LOAD".equals(action)) {
             // 設置播放器服務的狀態為 LOADING
             this.setStatus(LoadStatus.LOADING);
             // 從 Intent 中解析出需要加載的播放列表文件名
-            final String stringExtra = intent.getStringExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME");
             // 從 Intent 中解析出最大年齡的毫秒數
-            final long longExtra = intent.getLongExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillis = intent.getLongExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // 如果需要加載的文件名為空
-            if (stringExtra == null || "".equals(stringExtra)) {
+            if (filename == null || "".equals(filename)) {
                 // 設置播放器的狀態為：錯誤加載
                 this.setStatus(LoadStatus.ERROR_LOADING);
                 // 發送錯誤廣播
-                this.sendErrorBroadcast(stringExtra, (String)null);
+                this.sendErrorBroadcast(filename, null);
                 // 直接結束該方法
                 return;
             }
-            // ③ 加載播放列表
-            final Playlist loaded = this.loadPlaylist(stringExtra, longExtra);
-            // ④ 如果加載過程被取消
+            // 加載播放列表
+            final Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
+            // 如果加載過程被取消
             if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 // 設置播放器的狀態為：取消加載
                 this.setStatus(LoadStatus.CANCELLED_LOADING);
                 // 發送錯誤廣播
-                this.sendErrorBroadcast(stringExtra, (String)null);
+                this.sendErrorBroadcast(filename, null);
             }
-            // ⑤ 如果加載播放列表失敗
+            // 如果加載播放列表失敗
             else if (loaded == null) {
                 // 創建一個 Intent，用於發送廣播
-                final Intent intent2 = new Intent();
+                final Intent broadcast = new Intent();
                 // 設置 Action 為：PLAYLIST_NOT_LOADED
-                intent2.setAction("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.setAction("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 // 為 Intent 設置默認的 category
-                intent2.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 // 設置該廣播攜帶的額外數據
                 // -->播放器服務的狀態
-                intent2.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.STATUS", this.status.name());
+                broadcast.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.STATUS", this.status.name());
                 // -->需要加載的播放列表文件名
-                intent2.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME", stringExtra);
+                broadcast.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME", filename);
                 // 發送廣播
-                this.broadcastManager.sendBroadcast(intent2);
+                this.broadcastManager.sendBroadcast(broadcast);
             }
-            // ⑥ 除此之外，表明加載播放列表成功
+            // 除此之外，表明加載播放列表成功
             else {
                 // 如果播放列表不為空
                 if (loaded != null) {
                     // 創建一個 Intent，用於發送廣播
-                    final Intent intent2 = new Intent();
+                    final Intent broadcast = new Intent();
                     // 設置 Action 為：PLAYLIST_LOADED
-                    intent2.setAction("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.setAction("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     // 為 Intent 設置默認的 category
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // 將加載的播放列表保存到全局變量中
                     Audio548325_PlaylistManager.playlist = loaded;
                     // 設置該廣播攜帶的額外數據
                     // -->需要加載的播放列表文件名
-                    intent2.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME", stringExtra);
+                    broadcast.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME", filename);
                     // -->播放列表對象的 id
-                    intent2.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                    broadcast.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                     // 發送廣播
-                    this.broadcastManager.sendBroadcast(intent2);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
                 // 結束這個方法
                 return;
@@ -328,19 +330,19 @@ public class Audio548325_PlaylistManager extends IntentService
                 // 獲取播放列表對象的 id
                 final String playlistId = current.id;
                 // -->須添加到播放列表中的音頻數據文件路徑的資源 id
-                final int intExtra = intent.getIntExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int filesResId = intent.getIntExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILES_RES_ID", 0);
                 // -->須添加到播放列表中的標題的資源 id
-                final int intExtra2 = intent.getIntExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
                 // -->須添加到播放列表中的描述的資源 id
-                final int intExtra3 = intent.getIntExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 // -->須添加到播放列表中的音頻文件類型的資源 id
-                final int intExtra4 = intent.getIntExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final int typesResId = intent.getIntExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 // -->須將擴展後的播放列表保存到文件的文件名
-                final String stringExtra2 = intent.getStringExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME");               
+                final String filename = intent.getStringExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME");               
                 // A null file name passes this check. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                final boolean booleanExtra = !"".equals(stringExtra2) && intent.getBooleanExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                // ③ 擴展播放列表
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                // 擴展播放列表
                 Playlist expanded = null;
                 // 如果已經被取消
                 if (this.cancelled) {
@@ -361,13 +363,13 @@ public class Audio548325_PlaylistManager extends IntentService
                         // 如果這個實例對象不為空
                         if (this.expander != null) {
                             // 從資源中獲得須添加到播放列表中的每首音頻數據的文件路徑
-                            final String[] stringArray = resources.getStringArray(intExtra);
+                            final String[] files = resources.getStringArray(filesResId);
                             // 從資源中獲得須添加到播放列表中的每首音頻數據的標題
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
+                            final String[] titles = resources.getStringArray(titlesResId);
                             // 從資源中獲得須添加到播放列表中的每首音頻數據的描述
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
                             // 從資源中獲得須添加到播放列表中的每首音頻數據的類型
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final String[] types = resources.getStringArray(typesResId);
                             // 將須擴展的播放列表的部分屬性配置到該實例對象中
                             final Playlist.PlaylistExpander expander = this.expander;
                             // Only these metadata fields come from the current playlist. The
@@ -377,7 +379,7 @@ public class Audio548325_PlaylistManager extends IntentService
                             expander.description = current.description;
                             expander.imageUrl = current.imageUrl;
                             // 擴展播放列表
-                            expanded = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -399,23 +401,23 @@ public class Audio548325_PlaylistManager extends IntentService
                         // 如果擴展後有播放列表生成
                         if (expanded != null) {
                             // 創建一個 Intent
-                            final Intent intent2 = new Intent();
+                            final Intent broadcast = new Intent();
                             // 設置其 Action 為：PLAYLIST_EXPANDED
-                            intent2.setAction("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             // 為 Intent 設置默認的 category
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // 將生成的播放列表保存到全局變量中
                             Audio548325_PlaylistManager.playlist = expanded;
                             // 設置該廣播攜帶的額外數據
                             // -->播放列表對象的 id
-                            intent2.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcast.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             // 發送廣播
-                            this.broadcastManager.sendBroadcast(intent2);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // 如果須將擴展後的播放列表保存到文件
-                        if (booleanExtra) {
-                            // ⑤ 保存播放列表
-                            this.savePlaylist(expanded, stringExtra2);
+                        if (saveAfterExpanding) {
+                            // 保存播放列表
+                            this.savePlaylist(expanded, filename);
                         }
                     }
                     // 除此之外
@@ -440,11 +442,11 @@ public class Audio548325_PlaylistManager extends IntentService
             // 設置播放器服務的狀態為 SAVING
             this.setStatus(LoadStatus.SAVING);
             // 從 Intent 中解析出需要保存播放列表的文件名
-            final String stringExtra3 = intent.getStringExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME");
             // 獲取當前的播放列表
             final Playlist current = Audio548325_PlaylistManager.playlist;
-            // ⑤ 保存播放列表
-            this.savePlaylist(current, stringExtra3);
+            // 保存播放列表
+            this.savePlaylist(current, filename);
         }
         // 處理取消的 Intent
         else if ("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.action.CANCEL".equals(action)) {
@@ -457,7 +459,7 @@ public class Audio548325_PlaylistManager extends IntentService
      * after the current one ends. The cancelled flag is never reset, so later LOADs in this
      * instance report CANCELLED_LOADING.
      */
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             if ("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 this.cancelled = true;
@@ -471,6 +473,6 @@ public class Audio548325_PlaylistManager extends IntentService
             }
         }
         // super queues the intent for onHandleIntent; this includes CANCEL.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

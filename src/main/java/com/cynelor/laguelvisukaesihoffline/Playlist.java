@@ -59,7 +59,7 @@ public class Playlist {
     /**
      * The playlist that store has loaded.
      */
-    public Playlist(PlaylistStore store, Context context, byte flags) {
+    public Playlist(PlaylistStore store, Context context) {
         Playlist loaded = store.playlist;
         id = loaded.id;
         name = loaded.name;
