@@ -2010,23 +2010,24 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
     boolean infoReady;
 
     /**
-     * The steps that the lookup's callbacks (Audio548325$16 to $19) take on this screen.
+     * The steps that the lookup's callbacks (Audio548325_StreamInfoCallback,
+     * Audio548325_LocalTagsCallback and Audio548325_ShowUntaggedInfo) take on this screen.
      */
-    static void access$3300(Audio548325 activity, AudioItem item, TrackInfo trackInfo) {
+    static void showFetchedTrackInfo(Audio548325 activity, AudioItem item, TrackInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo.metadata);
     }
 
-    static void access$5300(Audio548325 activity) {
+    static void clearInfoTask(Audio548325 activity) {
         activity.infoTask = null;
     }
 
-    static void access$5100(Audio548325 activity) {
+    static void takeTrackDescription(Audio548325 activity) {
         AudioItem item = activity.trackInfoItem;
         activity.trackDescription = item != null ? item.description : "";
         activity.trackInfoItem = null;
     }
 
-    static void access$5500(Audio548325 activity) {
+    static void markTrackInfoShowing(Audio548325 activity) {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
     }
@@ -3071,7 +3072,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    final Audio548325$16 fetchCallback = new Audio548325$16(this, item);
+                    final Audio548325_StreamInfoCallback fetchCallback = new Audio548325_StreamInfoCallback(this, item);
 
                     TrackInfoTask.Listener callback =
                             new TrackInfoTask.Listener() {
@@ -3095,7 +3096,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                                         lastUrl = item.uri;
                                     }
                                     if (handler != null) {
-                                        handler.post(new Audio548325$19(Audio548325.this));
+                                        handler.post(new Audio548325_ShowInfoError(Audio548325.this));
                                     }
                                 }
                             };
@@ -3114,9 +3115,9 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                                     final StreamMetadata metadata) {
                                 // trackItem holds the local track's tags, null without any
                                 if (trackItem != null) {
-                                    new Audio548325$17(Audio548325.this, item).onMetadata(new TrackMetadata(trackItem));
+                                    new Audio548325_LocalTagsCallback(Audio548325.this, item).onMetadata(new TrackMetadata(trackItem));
                                 } else {
-                                    new Audio548325$18(Audio548325.this, item).run();
+                                    new Audio548325_ShowUntaggedInfo(Audio548325.this, item).run();
                                 }
                             }
 
@@ -3128,7 +3129,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio548325$19(Audio548325.this));
+                                    handler.post(new Audio548325_ShowInfoError(Audio548325.this));
                                 }
                             }
                         };
@@ -3152,7 +3153,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio548325$19(Audio548325.this));
+                            handler.post(new Audio548325_ShowInfoError(Audio548325.this));
                         }
                     }
                 } else {

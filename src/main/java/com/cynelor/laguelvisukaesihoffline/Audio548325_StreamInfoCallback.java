@@ -4,18 +4,18 @@ package com.cynelor.laguelvisukaesihoffline;
  * Hands fetched track info back to the outer activity, together with the item this callback was
  * created for.
  */
-final class Audio548325$16 implements TrackInfoFetcher.Callback {
+final class Audio548325_StreamInfoCallback implements TrackInfoFetcher.Callback {
     final Audio548325 audio;
     final AudioItem item;
     
-    Audio548325$16(Audio548325 audio, final AudioItem item) {
+    Audio548325_StreamInfoCallback(Audio548325 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        Audio548325.access$3300(this.audio, this.item, trackInfo);
+        Audio548325.showFetchedTrackInfo(this.audio, this.item, trackInfo);
     }
     
     @Override
