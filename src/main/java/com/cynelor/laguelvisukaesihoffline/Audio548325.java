@@ -365,8 +365,6 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
 
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode repeat;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -383,36 +381,31 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
 
             // Shuffle changes leave handled false, so the item is also offered to super below.
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
                 // Repeat changes need a playlist; without one the item falls through to super.
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -739,50 +732,50 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio548325_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id it has in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View stubView = viewStub.inflate();
             if (stubView == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -861,8 +854,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built at once from four resource arrays, read as
                 // parallel arrays by index.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                String snapshotId = "Audio548325/playlist_990758_636870_548325";
-                expander.snapshotId = snapshotId;
+                expander.snapshotId = "Audio548325/playlist_990758_636870_548325";
                 expander.source = Playlist.PlaylistExpander.Source.RESOURCES;
                 Resources res = getResources();
                 String[] trackFiles = res.getStringArray(
@@ -877,8 +869,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                String activityName = getClass().getName();
-                expander.activityClassName = activityName;
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -896,7 +887,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         // let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1213,9 +1204,8 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         // The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
         Intent intent = new Intent("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.action.LOAD",
                 null, this, Audio548325_PlaylistManager.class);
-        String playlistFilename = "Audio548325_playlist.json";
         intent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME",
-                        playlistFilename);
+                        "Audio548325_playlist.json");
         intent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         maxAgeMillis);
         startService(intent);
@@ -1228,33 +1218,24 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         // tracks are passed as resource ids. The spinner stops on PLAYLIST_EXPANDED or an expand
         // error.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        String snapshotId = "Audio548325/playlist_990758_636870_548325";
-        expander.snapshotId = snapshotId;
+        expander.snapshotId = "Audio548325/playlist_990758_636870_548325";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        expander.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        expander.repeatMode = repeatMode;
-        String activityName = getClass().getName();
-        expander.activityClassName = activityName;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.activityClassName = getClass().getName();
         Playlist playlist = expander.build();
         Audio548325_PlaylistManager.setCurrentPlaylist(playlist);
-        int listResId = R.array.Audio548325_track_files;
         expandIntent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILES_RES_ID",
-                              listResId);
-        int titleResId = R.array.Audio548325_track_titles;
+                              R.array.Audio548325_track_files);
         expandIntent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.TITLES_RES_ID",
-                              titleResId);
-        int descriptionResId = R.array.Audio548325_track_descriptions;
+                              R.array.Audio548325_track_titles);
         expandIntent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                              descriptionResId);
-        int typeResId = R.array.Audio548325_track_types;
+                              R.array.Audio548325_track_descriptions);
         expandIntent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                              typeResId);
+                              R.array.Audio548325_track_types);
 
-        String playlistFilename = "Audio548325_playlist.json";
         expandIntent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME",
-                              playlistFilename);
+                              "Audio548325_playlist.json");
         expandIntent.putExtra(
                 "com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -1268,9 +1249,8 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.cynelor.laguelvisukaesihoffline.Audio548325.PlaylistManager.action.SAVE",
                 null, this, Audio548325_PlaylistManager.class);
-        String playlistFilename = "Audio548325_playlist.json";
         intent.putExtra("com.cynelor.laguelvisukaesihoffline.PlaylistManager.extra.FILENAME",
-                playlistFilename);
+                "Audio548325_playlist.json");
         Audio548325_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1345,7 +1325,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1425,15 +1405,15 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                                 updatePlaylistView = true;
                             }
 
-                            CacheItem.State state2 = downloadItem.state;
+                            CacheItem.State itemState = downloadItem.state;
                             // With the wifi-only setting on, queued downloadable tracks are handed
                             // to download() again. Live streams are never downloaded.
-                            if (useWifiOnly && state2 == CacheItem.State.QUEUED) {
+                            if (useWifiOnly && itemState == CacheItem.State.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
-                            } else if (state2 == CacheItem.State.PLAYING ||
-                                       state2 == CacheItem.State.STREAMING) {
+                            } else if (itemState == CacheItem.State.PLAYING ||
+                                       itemState == CacheItem.State.STREAMING) {
                                 if (!isSamePlaylist || !isPlaying) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
                                     updatePlaylistView = true;
@@ -1502,9 +1482,6 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
             return updatePlaylistView;
         }
 
@@ -1558,7 +1535,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1746,7 +1723,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1755,7 +1732,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1769,7 +1746,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1781,14 +1758,12 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
      * when that index has no item.
      */
     private void playTrack(int index) {
-        int trackIndex = index;
         if(playlist != null){
             playlist.setCurrentIndex(index);
         }
 
         AudioItem indexAudioItem = null;
-        AudioListAdapter adapter;
-        adapter = (AudioListAdapter) recycler.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         if (adapter != null && adapter.playlist != null) {
             indexAudioItem = adapter.playlist.getItem(index);
         }
@@ -1803,7 +1778,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.cynelor.laguelvisukaesihoffline.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.cynelor.laguelvisukaesihoffline.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropped so the next setTrackTitle looks the view up again.
             titleView = null;
@@ -1881,8 +1856,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    Playlist.AdvanceMode nextMode = Playlist.AdvanceMode.MANUAL;
-                    playlist.next(nextMode);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1894,36 +1868,24 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                String message = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(shuffleMode, message);
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String message = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(shuffleMode, message);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
 
         } else {
             if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                switch (repeatmode) {
+                switch (getRepeatMode()) {
                     case OFF:
-                        repeatmode = Playlist.RepeatMode.ONE_TRACK;
-                        String message = getString(R.string.repeating_current_song);
-                        setRepeatMode(repeatmode, message);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        repeatmode = Playlist.RepeatMode.ALL_TRACKS;
-                        String repeatingMessage = getString(R.string.repeating_all_songs);
-                        setRepeatMode(repeatmode, repeatingMessage);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        repeatmode = Playlist.RepeatMode.OFF;
-                        String repeatOff = getString(R.string.repeat_is_off);
-                        setRepeatMode(repeatmode, repeatOff);
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -2143,8 +2105,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio548325_activity_title);
-        return title;
+        return getString(R.string.Audio548325_activity_title);
     }
 
     @Override
@@ -2182,7 +2143,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         // Play and pause are shown one at a time; pause appears only while this list is playing.
         boolean isPlaying = playing && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2193,7 +2154,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2209,7 +2170,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
      * everything resets to the idle "0:00 / no track" state.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) {
             return;
@@ -2237,8 +2198,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
             // already shown, such as an error, stays.
             if (titleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                String title = audioService.getNowPlayingText();
-                setTrackTitle(title);
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getCurrentPosition();
             String timeString;
@@ -2344,7 +2304,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button == null) {
             return;
         }
@@ -2366,10 +2326,8 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshModes() {
-        Playlist.ShuffleMode mode = getShuffleMode();
-        updateShuffleIndicator(mode);
-        Playlist.RepeatMode repeat = getRepeatMode();
-        updateRepeatIndicator(repeat);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /**
@@ -2399,7 +2357,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button == null) {
             return;
         }
@@ -2498,7 +2456,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. Earlier releases have no runtime check
         // for writing settings.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 return true;
             }
@@ -2608,13 +2566,11 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(actionId);
                     if (audioItem != null) {
-                        boolean isLiveStream = audioItem.type.isLiveStream();
-                        if (audioItem.isDownloadable() && !isLiveStream) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With equal intents and an equal code, Android
                             // would return the same PendingIntent and keep its old extras.
                             int requestCode = RequestCodes.next();
-                            Playlist tempPlaylist = playlist;
                             String title = audioItem.title;
                             // plays the track once the download has finished
                             Intent playIntent = new Intent(
@@ -2624,9 +2580,9 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                                     "com.cynelor.laguelvisukaesihoffline.extra.TRACK_INDEX", actionId);
                             playIntent.putExtra("com.cynelor.laguelvisukaesihoffline.extra.PLAYER_TYPE",
                                     0);
-                            if (tempPlaylist != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.cynelor.laguelvisukaesihoffline.extra.PLAYLIST_ID",
-                                        tempPlaylist.id);
+                                        playlist.id);
                             }
                             playIntent.putExtra(
                                     "com.cynelor.laguelvisukaesihoffline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2658,8 +2614,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
-                                String intentAction = "com.cynelor.laguelvisukaesihoffline.AudioCache.action.DOWNLOAD";
-                                Intent cacheIntent = new Intent(intentAction,
+                                Intent cacheIntent = new Intent("com.cynelor.laguelvisukaesihoffline.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
@@ -2681,14 +2636,12 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(actionId);
                     if (audioItem != null) {
-                        boolean isLiveStream = audioItem.type.isLiveStream();
-                        if (audioItem.isDownloadable() && !isLiveStream) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             }
                             else {
-                                String intentAction = "com.cynelor.laguelvisukaesihoffline.AudioCache.action.DOWNLOAD";
-                                Intent cacheIntent = new Intent(intentAction,
+                                Intent cacheIntent = new Intent("com.cynelor.laguelvisukaesihoffline.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
@@ -2721,9 +2674,8 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.cynelor.laguelvisukaesihoffline.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.cynelor.laguelvisukaesihoffline.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                String filename = cacheService.currentFilename;
                                 cancelIntent.putExtra("com.cynelor.laguelvisukaesihoffline.extra.AUDIO_CACHE_FILENAME",
-                                        filename);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2805,8 +2757,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
-                            String intentAction = "com.cynelor.laguelvisukaesihoffline.AudioCache.action.DELETE";
-                            Intent cacheIntent = new Intent(intentAction,
+                            Intent cacheIntent = new Intent("com.cynelor.laguelvisukaesihoffline.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
@@ -2886,7 +2837,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 }
 
                 TextView titleView
-                        = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     String title = (trackTitle != null && trackTitle.length() > 0) ?
                             trackTitle : getString(R.string.track_has_no_title);
@@ -2898,7 +2849,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 View lineView
                         = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistView
-                        = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2926,7 +2877,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 lineView
                         = trackInfoView.findViewById(R.id.album_line);
                 TextView albumView
-                        = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2954,7 +2905,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 lineView
                         = trackInfoView.findViewById(R.id.year_line);
                 TextView yearView
-                        = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2982,7 +2933,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 lineView
                         = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView
-                        = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -3010,7 +2961,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 lineView
                         = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView
-                        = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -3021,7 +2972,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                     if (descriptionView != null) {
                         descriptionView.setText(trackDescription);
                         descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView
+                        final ScrollView scrollView = trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll position applies after the new text has
@@ -3063,8 +3014,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                 }
 
                 final AudioItem item = trackInfoItem;
-                boolean isLiveStream = item.type.isLiveStream();
-                if (isLiveStream) {
+                if (item.type.isLiveStream()) {
                     // A URL equal to lastUrl skips the stream request and shows the item's own
                     // fields.
                     if (!isNewUrl(item.uri)) {
@@ -3176,7 +3126,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
             LinearLayout musicControls
-                    = (LinearLayout) findViewById(R.id.music_controls);
+                    = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -3199,44 +3149,44 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme the inactive tint equals the accent. The shuffle and repeat
         // indicators are re-tinted by mode later.
         inactiveColor = accentColor;
-        int themeId2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemedContext(this, themeId2), accentColor);
+                    ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(accentColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(accentColor);
         }
@@ -3255,11 +3205,10 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
-            boolean markFirst = false;
-            // markFirst is set when our old list is the service's own object, or equal to it field
-            // by field. In that case the service is already on our list, so the new one replaces
-            // it as it is.
+            boolean serviceOnOldList = false;
+            // serviceOnOldList is set when our old list is the service's own object, or equal to it
+            // field by field. In that case the service is already on our list, so the new one
+            // replaces it as it is.
             if (playlist != servicePlaylist) {
                 if (playlist instanceof Playlist) {
                     Playlist oldPlaylist = playlist;
@@ -3273,16 +3222,16 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
                             ObjectUtils.equal(servicePlaylist.source, oldPlaylist.source) &&
                             ObjectUtils.equal(servicePlaylist.items, oldPlaylist.items) &&
                             ObjectUtils.equal(servicePlaylist.shuffleOrder, oldPlaylist.shuffleOrder)) {
-                        markFirst = true;
+                        serviceOnOldList = true;
                     }
                 }
             } else {
-                markFirst = true;
+                serviceOnOldList = true;
             }
 
             // Otherwise the new list is handed over only when the service's list isSameAs it. A
             // service playing some other list is left untouched.
-            if (!markFirst) {
+            if (!serviceOnOldList) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }

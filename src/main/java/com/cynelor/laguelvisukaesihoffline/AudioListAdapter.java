@@ -83,8 +83,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(android.R.id.text1);
-            description = (TextView) view.findViewById(android.R.id.text2);
+            title = view.findViewById(android.R.id.text1);
+            description = view.findViewById(android.R.id.text2);
         }
     }
 }

@@ -80,12 +80,6 @@ public class Playlist {
     }
 
     /**
-     * Nothing needs preparing before lists are compared.
-     */
-    public static void prepare() {
-    }
-
-    /**
      * A list is expandable when the caller's tracks name one that is not bundled (a URL or a
      * stream): such a list is kept in a saved copy that the refresh item renews.
      */
