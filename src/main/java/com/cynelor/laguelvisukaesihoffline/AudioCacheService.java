@@ -1236,8 +1236,8 @@ public class AudioCacheService
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status travels as the enum constant's name, so receivers must use Status.valueOf to
-        // read it.
+        // The status travels as the enum constant's name, so receivers must use
+        // CacheItem.State.valueOf to read it.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILE, uri);
         broadcaster.sendBroadcast(intent);
@@ -1367,8 +1367,7 @@ public class AudioCacheService
                 && cacheMap.isCached(uri));
         if (result)
         {
-            final String filename, path;
-            filename = uri;
+            final String path;
             path = cacheMap.getPath(uri);
             if (path != null && path.length() > 0)
             {
@@ -1385,13 +1384,13 @@ public class AudioCacheService
                                 {
                                     if (success)
                                     {
-                                        cacheMap.setFlag(filename, false);
-                                        cacheMap.setStatus(filename, CacheItem.State.READY);
-                                        broadcastDeleted(filename, path);
+                                        cacheMap.setFlag(uri, false);
+                                        cacheMap.setStatus(uri, CacheItem.State.READY);
+                                        broadcastDeleted(uri, path);
                                     }
                                     else
                                     {
-                                        broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             }
@@ -1402,8 +1401,8 @@ public class AudioCacheService
                 {
                     // The file is already gone, so the entry is unflagged and set to READY at
                     // once, without a DELETED broadcast.
-                    cacheMap.setFlag(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.State.READY);
+                    cacheMap.setFlag(uri, false);
+                    cacheMap.setStatus(uri, CacheItem.State.READY);
                 }
             }
         }
