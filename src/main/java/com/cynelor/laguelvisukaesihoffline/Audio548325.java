@@ -2042,7 +2042,7 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         }
 
         String separator = System.getProperty("line.separator");
-        String str;
+        String shoutcast;
 
         // append the stream title to the track title
         String metadataTitle = metadata.getTitle();
@@ -2058,19 +2058,19 @@ public class Audio548325 extends AndromoActivity implements View.OnClickListener
         int id = metadata.serverStatus != 0
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline;
-        str = getString(id) + separator;
-        str += getString(R.string.metadata_current_listeners,
+        shoutcast = getString(id) + separator;
+        shoutcast += getString(R.string.metadata_current_listeners,
                 metadata.currentListeners,
                 metadata.uniqueListeners) + separator;
-        str += getString(R.string.metadata_peak_listeners,
+        shoutcast += getString(R.string.metadata_peak_listeners,
                 metadata.peakListeners) + separator;
-        str += getString(R.string.metadata_max_listeners,
+        shoutcast += getString(R.string.metadata_max_listeners,
                 metadata.maxListeners) + separator;
-        str += getString(R.string.metadata_bitrate,
+        shoutcast += getString(R.string.metadata_bitrate,
                 metadata.bitrate);
         trackAlbum = "";
         trackArtist = "";
-        trackShoutcast = str;
+        trackShoutcast = shoutcast;
         trackYear = "";
         trackDescription = item.description;
     }

@@ -19,9 +19,9 @@ final class Audio548325_StreamInfoCallback implements TrackInfoFetcher.Callback 
     }
     
     @Override
-    public final void onError(final String message, final int n) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message; any other error code is dropped.
-        if (n == -3 || n == -1) {
+        if (code == -3 || code == -1) {
             this.audio.errorMessage = message;
         }
     }
